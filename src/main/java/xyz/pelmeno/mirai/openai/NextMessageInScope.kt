@@ -13,7 +13,7 @@ import net.mamoe.mirai.event.events.MessageEvent
  * Suspends until mapper returns a non-null value for some message event, then returns it; a mapper
  * exception is rethrown here instead of being skipped.
  */
-private suspend fun <T : Any> CoroutineScope.nextMessageInScope(
+internal suspend fun <T : Any> CoroutineScope.nextMessageInScope(
     channel: EventChannel<MessageEvent>,
     priority: EventPriority,
     mapper: suspend (MessageEvent) -> T?

@@ -9,7 +9,7 @@ import net.mamoe.mirai.event.Listener
 import net.mamoe.mirai.event.ListeningStatus
 import net.mamoe.mirai.event.events.MessageEvent
 
-private suspend fun <T : Any> syncNextMessage(
+internal suspend fun <T : Any> syncNextMessage(
     priority: EventPriority,
     mapper: suspend (MessageEvent) -> T?
 ): T? = coroutineScope {
