@@ -43,7 +43,7 @@ internal suspend fun <T : Any> CoroutineScope.nextMessageInScope(
     cont.invokeOnCancellation {
         runCatching {
             // Failures while cancelling the listener are swallowed so cancellation still proceeds.
-            listener?.cancel("syncFromEvent outer scope cancelled", it)
+            listener.cancel("syncFromEvent outer scope cancelled", it)
         }
     }
 }

@@ -37,7 +37,7 @@ internal suspend fun <T : Any> syncNextMessage(
         // subscribed no longer than the wait.
         cont.invokeOnCancellation {
             runCatching {
-                listener?.cancel("syncFromEvent outer scope cancelled", it)
+                listener.cancel("syncFromEvent outer scope cancelled", it)
             }
         }
     }
